@@ -131,6 +131,20 @@ public class PrinterSettingsActivityTest {
     }
 
     @Test
+    public void scanWithNoAnswerSaysNoPrintersFound() throws Exception {
+        PrinterSettingsActivity activity = Robolectric.setupActivity(PrinterSettingsActivity.class);
+        type(activity, R.id.etPrinterPort, String.valueOf(CLOSED_PORT));
+
+        click(activity, R.id.btnScanNetwork);
+        String scanLabel = activity.getString(R.string.btn_scan_network);
+        idleUntil(() -> text(activity, R.id.btnScanNetwork).equals(scanLabel));
+
+        assertEquals(activity.getString(R.string.no_printers_found), text(activity, R.id.tvScanStatus));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutScanProgress).getVisibility());
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.containerDiscoveredPrinters)).getChildCount());
+    }
+
+    @Test
     public void scanButtonStopsARunningScan() {
         PrinterSettingsActivity activity = Robolectric.setupActivity(PrinterSettingsActivity.class);
 
