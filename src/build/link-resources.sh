@@ -1,12 +1,13 @@
 #!/bin/sh
-# Build step, run by the pom in generate-sources: unpacks each AAR that copy-dependencies left in
-# target/aar, puts its classes on the class path (androidx.test ones on the test class path only),
-# and links its resources with this module's by Debian's aapt, which writes com.biz.mybiz.R, each
-# library's R and the resource table that Robolectric reads.
+# Build step, run by the pom in generate-sources as: link-resources.sh TARGET AAR_DIR R_DIR.
+# Unpacks each AAR that copy-dependencies left in AAR_DIR, puts its classes on the class path
+# (androidx.test ones on the test class path only), and links its resources with this module's by
+# Debian's aapt, which writes com.biz.mybiz.R and each library's R into R_DIR, and
+# TARGET/resources.ap_, the resource table that Robolectric reads.
 set -e
-target=$1
+target=$1 aars=$2 rdir=$3
 res= pkgs=
-for aar in "$target"/aar/*.aar; do
+for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"
     unzip -q "$aar" -d "$dir"
@@ -20,7 +21,7 @@ for aar in "$target"/aar/*.aar; do
         if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes"; fi
     done
 done
-mkdir -p "$target/generated-sources/r"
+mkdir -p "$rdir"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
-    -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
+    -I /usr/share/android-framework-res/framework-res.apk -J "$rdir" \
     -F "$target/resources.ap_" --extra-packages "${pkgs#:}"
