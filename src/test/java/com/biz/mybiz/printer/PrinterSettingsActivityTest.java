@@ -77,6 +77,12 @@ public class PrinterSettingsActivityTest {
         activity.findViewById(id).performClick();
     }
 
+    /** The scan button shows its first label again when the scan has completed. */
+    private static void awaitScanEnd(Activity activity) throws InterruptedException {
+        String scanLabel = activity.getString(R.string.btn_scan_network);
+        idleUntil(() -> text(activity, R.id.btnScanNetwork).equals(scanLabel));
+    }
+
     private static String withoutDate(byte[] receipt) {
         return new String(receipt, StandardCharsets.ISO_8859_1).replaceFirst("Date: [^\n]*", "");
     }
@@ -114,8 +120,7 @@ public class PrinterSettingsActivityTest {
 
         click(activity, R.id.btnScanNetwork);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutScanProgress).getVisibility());
-        String scanLabel = activity.getString(R.string.btn_scan_network);
-        idleUntil(() -> text(activity, R.id.btnScanNetwork).equals(scanLabel));
+        awaitScanEnd(activity);
 
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBarScan)).getProgress());
         assertEquals(activity.getString(R.string.scan_complete, 1), ShadowToast.getTextOfLatestToast());
@@ -136,8 +141,7 @@ public class PrinterSettingsActivityTest {
         type(activity, R.id.etPrinterPort, String.valueOf(CLOSED_PORT));
 
         click(activity, R.id.btnScanNetwork);
-        String scanLabel = activity.getString(R.string.btn_scan_network);
-        idleUntil(() -> text(activity, R.id.btnScanNetwork).equals(scanLabel));
+        awaitScanEnd(activity);
 
         assertEquals(activity.getString(R.string.no_printers_found), text(activity, R.id.tvScanStatus));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutScanProgress).getVisibility());
