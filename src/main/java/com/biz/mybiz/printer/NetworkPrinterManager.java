@@ -217,7 +217,8 @@ public class NetworkPrinterManager {
                 socket = new Socket();
                 socket.setTcpNoDelay(true);
                 socket.setReuseAddress(true);
-                socket.setSoLinger(true, 0);
+                // Close waits until the printer has taken every byte, as an abort would drop them.
+                socket.setSoLinger(true, SOCKET_TIMEOUT_MS / 1000);
                 socket.setSoTimeout(SOCKET_TIMEOUT_MS);
                 socket.connect(new InetSocketAddress(ip.trim(), port), CONNECT_TIMEOUT_MS);
                 

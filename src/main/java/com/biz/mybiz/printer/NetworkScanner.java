@@ -20,7 +20,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -118,7 +119,7 @@ public class NetworkScanner {
     /**
      * Start subnet scan for the given port.
      */
-    public void startScan(int port, ScanListener listener) {
+    public synchronized void startScan(int port, ScanListener listener) {
         // A second call while a scan runs is ignored and no callback is fired.
         if (isScanning.get()) return;
 
@@ -137,7 +138,10 @@ public class NetworkScanner {
 
         // The pool is created per scan because stopScan() and the end of a scan both shut it down.
         isScanning.set(true);
-        executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+        // A probe submitted after a stop has shut the pool is dropped, not thrown on the scan thread.
+        ExecutorService pool = new ThreadPoolExecutor(THREAD_POOL_SIZE, THREAD_POOL_SIZE, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
+        executor = pool;
 
         String subnetPrefix = deviceIp.substring(0, deviceIp.lastIndexOf('.') + 1);
         // Synchronized because up to 25 pool threads add to it concurrently.
@@ -150,7 +154,7 @@ public class NetworkScanner {
                 if (!isScanning.get()) break;
 
                 final String targetIp = subnetPrefix + i;
-                executor.execute(() -> {
+                pool.execute(() -> {
                     if (!isScanning.get()) return;
 
                     boolean isOpen = probePort(targetIp, port);
@@ -173,15 +177,20 @@ public class NetworkScanner {
                 });
             }
 
-            executor.shutdown();
+            // This scan's own pool: a stopped scan may be replaced by a new one before it ends.
+            pool.shutdown();
             try {
                 // Each probe waits at most 500 ms, so 254 hosts in 11 rounds of 25 take about 5.5
                 // s at worst. If 20 s pass first, completion is posted anyway.
-                executor.awaitTermination(20, TimeUnit.SECONDS);
+                pool.awaitTermination(20, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
 
-            isScanning.set(false);
+            synchronized (NetworkScanner.this) {
+                // A replaced scan leaves the flag and the completion to the new one.
+                if (executor != pool) return;
+                isScanning.set(false);
+            }
             if (listener != null) {
                 mainHandler.post(() -> listener.onScanCompleted(new ArrayList<>(foundPrinters)));
             }

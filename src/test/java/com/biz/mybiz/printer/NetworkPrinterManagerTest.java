@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -129,6 +132,31 @@ public class NetworkPrinterManagerTest {
 
         assertTrue(result.message, result.success);
         assertArrayEquals(data, receivedJob());
+    }
+
+    @Test
+    public void printRawBytesReachesAPrinterThatReadsSlowly() throws Exception {
+        byte[] data = new byte[60000];
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        try (ServerSocket slowPrinter = new ServerSocket()) {
+            slowPrinter.setReceiveBufferSize(4096);
+            slowPrinter.bind(new InetSocketAddress(CLOSED_PORT));
+            Thread reader = new Thread(() -> {
+                try (InputStream in = slowPrinter.accept().getInputStream()) {
+                    byte[] buffer = new byte[512];
+                    for (int n; (n = in.read(buffer)) > 0; Thread.sleep(10)) received.write(buffer, 0, n);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.start();
+            prefs.setPrinterPort(CLOSED_PORT);
+
+            Result result = run(callback -> manager.printRawBytes(data, callback));
+
+            reader.join(10000);
+            assertTrue(result.message, result.success);
+            assertEquals(data.length, received.size());
+        }
     }
 
     @Test

@@ -149,14 +149,19 @@ public class PrinterSettingsActivityTest {
     }
 
     @Test
-    public void scanButtonStopsARunningScan() {
+    public void scanButtonStopsARunningScanAndANewScanRunsToItsEnd() throws Exception {
         PrinterSettingsActivity activity = Robolectric.setupActivity(PrinterSettingsActivity.class);
 
         click(activity, R.id.btnScanNetwork);
+        Thread.sleep(100); // the first scan's probes are under way
         click(activity, R.id.btnScanNetwork);
 
         assertEquals(activity.getString(R.string.btn_scan_network), text(activity, R.id.btnScanNetwork));
         assertEquals(View.GONE, activity.findViewById(R.id.layoutScanProgress).getVisibility());
+
+        click(activity, R.id.btnScanNetwork);
+        awaitScanEnd(activity);
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBarScan)).getProgress());
     }
 
     @Test
