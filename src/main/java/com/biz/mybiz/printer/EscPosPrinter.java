@@ -152,7 +152,7 @@ public class EscPosPrinter {
         int origH = cropped.getHeight();
 
         // 2. Scale based on target dots
-        float scale = (float) targetWidthDots / (float) origW;
+        float scale = (float) targetWidthDots / origW;
         // Height keeps the aspect ratio: a 1000x1500 crop at 576 dots gives a scale of 0.576 and
         // 864 rows.
         int targetHeight = Math.round(origH * scale);

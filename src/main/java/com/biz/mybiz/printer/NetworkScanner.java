@@ -157,8 +157,7 @@ public class NetworkScanner {
                 pool.execute(() -> {
                     if (!isScanning.get()) return;
 
-                    boolean isOpen = probePort(targetIp, port);
-                    if (isOpen) {
+                    if (probePort(targetIp, port)) {
                         foundPrinters.add(targetIp);
                         if (listener != null) {
                             mainHandler.post(() -> listener.onPrinterFound(targetIp, port));
