@@ -260,7 +260,6 @@ public class PrinterSettingsActivity extends AppCompatActivity {
 
     private void testPrint() {
         String ip = etPrinterIp.getText().toString().trim();
-        parsePort();
 
         if (!isValidIp(ip)) {
             etPrinterIp.setError(getString(R.string.invalid_ip_error));
@@ -292,7 +291,6 @@ public class PrinterSettingsActivity extends AppCompatActivity {
 
     private void saveSettings() {
         String ip = etPrinterIp.getText().toString().trim();
-        parsePort();
         boolean enabled = switchEnablePrinter.isChecked();
 
         // The IP is validated only when printing is enabled, so a disabled configuration can store
