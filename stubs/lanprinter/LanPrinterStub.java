@@ -54,7 +54,7 @@ public class LanPrinterStub implements Closeable {
         try (Socket s = socket; InputStream in = s.getInputStream()) {
             in.transferTo(job);
         } catch (IOException resetByPeer) {
-            // The sender closes with a reset; what arrived before it is the job.
+            // A sender that closes with a reset still leaves what arrived before it as the job.
         }
         if (job.size() > 0) {
             keep(job.toByteArray());
